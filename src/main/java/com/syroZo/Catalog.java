@@ -293,7 +293,7 @@ public class Catalog
   {
     if (functions.containsKey(functionName.toUpperCase()))
       throw new Exception(new StringBuffer().append(messages[20]).append(functionName).append(messages[21]).toString());
-    int lastIndex = fullClassName.lastIndexOf("");
+    int lastIndex = fullClassName.lastIndexOf('.');
     if (lastIndex < 0)
       throw new Exception(new StringBuffer().append(messages[19]).append(fullClassName).append("")
           .toString());
@@ -707,7 +707,7 @@ public class Catalog
   private static char[] toXorChars(String s)
   {
     char[] chars = s.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] ^= '\u0063';
     return chars;
   }

@@ -33,7 +33,7 @@ class LikePredicate extends Condition{
       throw new SQLEngineException(errorText);
     String stringVal = val.getString().toUpperCase();
     //matching testing.
-    if (StringUtils.isLike(stringVal,pattern,'%','-')){
+    if (StringUtils.isLike(stringVal,pattern,'%','_')){
       return positive;
     }
     else{

@@ -578,8 +578,8 @@ public class Value {
         else return false;
     }
 
-    static Class utilDateClass;
-    static Class booleanClass;
+    static Class utilDateClass = java.util.Date.class;
+    static Class booleanClass = Boolean.class;
     // класс-обертка для заданного типа
     static Class classForType(int type)
     {
@@ -638,14 +638,14 @@ public class Value {
         }
     }
 
-    static Class stringClass;
-    static Class integerClass;
-    static Class floatClass;
-    static Class doubleClass;
-    static Class longClass;
-    static Class bigDecimalClass;
-    static Class objectClass;
-    static Class sqlDateClass;
+    static Class stringClass = String.class;
+    static Class integerClass = Integer.class;
+    static Class floatClass = Float.class;
+    static Class doubleClass = Double.class;
+    static Class longClass = Long.class;
+    static Class bigDecimalClass = BigDecimal.class;
+    static Class objectClass = Object.class;
+    static Class sqlDateClass = java.sql.Date.class;
 
     // создает экземпляр Value с задаными значениями null
     public static Value createNullValue(int type)

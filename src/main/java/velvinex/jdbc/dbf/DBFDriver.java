@@ -12,7 +12,7 @@ import velvinex.database.DefaultSQLTableAdapter;
 import velvinex.database.SQLTableAdapterIF;
 import velvinex.jdbc.common.CommonDriver;
 
-import xBaseJ.Util;
+import org.xBaseJ.Util;
 
 public class DBFDriver extends CommonDriver {
     public static final String DEFAULT_CHARSET;
@@ -98,7 +98,7 @@ public class DBFDriver extends CommonDriver {
 
     private static char[] prepareChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 99);
         }
         return chars;

@@ -46,7 +46,7 @@ public abstract class TestActionThread extends Thread implements InternalExcepti
 	}
 	
 	public boolean wasException() {
-		return this.exception == null ? true : false;
+		return this.exception != null;
 	}
 
 	public Exception getException() {

@@ -1,0 +1,7 @@
+package com.syroZo;
+
+/**
+ * Boolean value function.
+ */
+class BooleanValue {
+}

@@ -1,0 +1,7 @@
+package com.syroZo;
+
+/**
+ * Journal manager.
+ */
+class Journal {
+}

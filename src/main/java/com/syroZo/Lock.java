@@ -1,0 +1,7 @@
+package com.syroZo;
+
+/**
+ * Lock manager.
+ */
+class Lock {
+}

@@ -1,0 +1,7 @@
+package com.syroZo;
+
+/**
+ * Simple aggregate functions and other functions.
+ */
+class SimpleFuncs {
+}

@@ -1,0 +1,7 @@
+package com.syroZo;
+
+/**
+ * Transaction manager.
+ */
+class Transaction {
+}

@@ -1,0 +1,17 @@
+package velvinex.utils;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Debug logging helper.
+ */
+public class d {
+
+	/**
+	 * Logs the text at debug level when that level is on.
+	 */
+	public static void if__3(Logger logger, String text) {
+		if (logger.isDebugEnabled())
+			logger.debug(text);
+	}
+}
