@@ -334,6 +334,7 @@ public class DMLParser {
     if (peekSymbol("(")) {
       // a parenthesised condition, unless the parenthesis opens an expression
       int start = pos;
+      int parameters = paramCount;
       try {
         pos++;
         Condition inner = condition();
@@ -346,6 +347,7 @@ public class DMLParser {
         // parse it again as an expression
       }
       pos = start;
+      paramCount = parameters;
     }
     return predicate();
   }

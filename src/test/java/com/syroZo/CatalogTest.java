@@ -117,11 +117,11 @@ public class CatalogTest {
   @Test
   public void parametersTakeValuesInOrder() throws Exception {
     Hashtable params = new Hashtable();
-    params.put(1, 10);
+    params.put(1, 0);
     params.put(2, 3);
-    String sql = "SELECT name FROM emp WHERE dept = ? AND name LIKE 'B%' OR id = ?";
+    String sql = "SELECT name FROM emp WHERE (dept + ?) = 10 AND name LIKE 'B%' OR id = ?";
     assertEquals(List.of("Bob", "Cid"), names(catalog.executeQuery(sql, params)));
-    params.put(1, 20);
+    params.put(1, 10);
     assertEquals(List.of("Cid"), names(catalog.executeQuery(sql, params)));
     assertFails("missing parameter", () -> catalog.executeQuery("SELECT * FROM emp WHERE id = ? OR id = ? OR id = ?", params));
   }
