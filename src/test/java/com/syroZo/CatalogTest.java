@@ -87,6 +87,18 @@ public class CatalogTest {
   }
 
   @Test
+  public void convertsTextToTheColumnTypes() throws Exception {
+    catalog.executeUpdate("CREATE TABLE ev (n INTEGER, at TIMESTAMP)");
+    catalog.executeUpdate("INSERT INTO ev VALUES ('7', '2024-03-04')");
+    catalog.executeUpdate("INSERT INTO ev VALUES (8, '2024-03-04 05:06:07')");
+    SQLTable result = catalog.executeQuery("SELECT n + 1, at FROM ev");
+    assertEquals(8, result.getRecord(0).getInt(0));
+    assertEquals(java.sql.Timestamp.valueOf("2024-03-04 05:06:07").getTime(), result.getRecord(1).getDate(1).getTime());
+    assertFails("day first", () -> catalog.executeUpdate("INSERT INTO ev VALUES (9, '04.03.2024')"));
+    assertFails("hour alone", () -> catalog.executeUpdate("INSERT INTO ev VALUES (9, '2024-03-04 05')"));
+  }
+
+  @Test
   public void joinsOnColumnPair() throws Exception {
     assertEquals(List.of("Sales", "Sales", "Tech"),
         column("SELECT emp.name, dept.title FROM emp JOIN dept ON emp.dept = dept.dept_id", 1));
