@@ -84,10 +84,6 @@ public class Column {
     return name;
   }
 
-  public String getTableName() {
-    return tableName;
-  }
-
   public String getFullName() {
     return tableName == null ? name : tableName + "." + name;
   }
