@@ -40,9 +40,9 @@ public class SQL {
     Columns columns = table.getColumns();
     List<Record> rows;
     if (joinTable != null) {
-      SQLTable second = table(catalog, joinTable);
+      SQLTable joined = table(catalog, joinTable);
       SQLTable first = qualified(table, tableName);
-      second = qualified(second, joinTable);
+      SQLTable second = qualified(joined, joinTable);
       pair.checkExists(first, second);
       pair.checkAmbiguous(first, second);
       Column left = pair.resolve(first);
@@ -51,8 +51,9 @@ public class SQL {
       for (int i = 0; i < second.getColumns().size(); i++)
         columns.add(second.getColumns().get(i));
       rows = new ArrayList<>();
-      for (Record a : table(catalog, tableName).getRecords())
-        for (Record b : table(catalog, joinTable).getRecords())
+      List<Record> joinedRecords = joined.getRecords();
+      for (Record a : table.getRecords())
+        for (Record b : joinedRecords)
           if (Boolean.TRUE.equals(Value.compareSupportNull(a.getValueByColumn(left), b.getValueByColumn(right), 0))) {
             Object[] values = new Object[columns.size()];
             System.arraycopy(a.getRecordObjects(), 0, values, 0, a.getValueCount());

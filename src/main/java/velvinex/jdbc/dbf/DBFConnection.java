@@ -51,8 +51,7 @@ public class DBFConnection implements Connection {
       throw new SQLException("no folder " + folder.getAbsolutePath());
     store = new DBFStore(folder, props);
     try {
-      for (String fileName : store.getTableNames()) {
-        String name = store.tableName(fileName);
+      for (String name : store.getTableNames()) {
         DBFTable file = new DBFTable(store, name, driver.getSQLTableAdapter());
         catalog.registerTable(file.load(), name);
         files.put(name.toUpperCase(), file);

@@ -1,6 +1,8 @@
 package velvinex.jdbc.dbf.store;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import velvinex.database.io.FileManager;
@@ -53,7 +55,7 @@ public class DBFStore {
   /**
    * @return the name of the table stored in that file, or null for another file
    */
-  public String tableName(String fileName) {
+  private String tableName(String fileName) {
     if (options.extension.length() == 0)
       return fileName.indexOf('.') < 0 ? fileName : null;
     String suffix = "." + options.extension;
@@ -65,7 +67,13 @@ public class DBFStore {
   /**
    * @return the names of the folder's tables
    */
-  public String[] getTableNames() {
-    return folder.list((dir, name) -> new File(dir, name).isFile() && tableName(name) != null);
+  public List<String> getTableNames() {
+    List<String> names = new ArrayList<>();
+    for (File file : folder.listFiles()) {
+      String name = tableName(file.getName());
+      if (file.isFile() && name != null)
+        names.add(name);
+    }
+    return names;
   }
 }

@@ -34,8 +34,6 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
   private SQLTableAdapterIF adapter;
   /** Physical record number of each live record. */
   private IdentityHashMap<Record, Integer> physical = new IdentityHashMap<>();
-  /** Live records in physical order. */
-  private List<Record> live = new ArrayList<>();
   private int physicalCount = 0;
   private List<Record> inserted = new ArrayList<>();
   private List<Record> updated = new ArrayList<>();
@@ -63,7 +61,6 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
           table.insertWithoutChecks(reader.getValues());
           Record record = table.getRecord(table.getRecordCount() - 1);
           physical.put(record, n);
-          live.add(record);
         }
       physicalCount = reader.getRecordCount();
       attach(table);
@@ -131,12 +128,9 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
         writer.deleteRecords(storeRecords(deleted));
         for (Record record : deleted)
           physical.remove(record);
-        live.removeIf(r -> !physical.containsKey(r));
       }
-      for (Record record : inserted) {
+      for (Record record : inserted)
         physical.put(record, physicalCount++);
-        live.add(record);
-      }
       if (!inserted.isEmpty())
         writer.insertRecords(storeRecords(inserted));
     } finally {
@@ -151,6 +145,9 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
     boolean direct = options.indexMode == 0 || (options.indexMode == 2 && indexState == 2);
     IdentityHashMap<Record, Integer> ids = physical;
     if (!direct) {
+      // position among the live records, in physical order
+      List<Record> live = new ArrayList<>(physical.keySet());
+      live.sort((a, b) -> Integer.compare(physical.get(a), physical.get(b)));
       ids = new IdentityHashMap<>();
       for (int i = 0; i < live.size(); i++)
         ids.put(live.get(i), i);
