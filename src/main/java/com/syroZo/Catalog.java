@@ -665,6 +665,7 @@ public class Catalog
   public void checkSyntax(String sql) throws Exception
   {
     DMLParser parser = new DMLParser(sql);
+    parser.syntaxOnly = true;
     parser.parse();
   }
 

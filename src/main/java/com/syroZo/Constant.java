@@ -103,6 +103,10 @@ class Constant extends SQLFunction{
     //return the constant value.
     return retvalue;
   }  
+
+  Value initialValue(SQLTable table,Record record) throws Exception{
+    return exec(table,record);
+  }
   
   private static String defaultName = "".intern();
   

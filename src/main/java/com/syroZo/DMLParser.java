@@ -23,6 +23,8 @@ public class DMLParser {
   private int pos = 0;
   private int paramCount = 0;
   private int statementType = -1;
+  /** Set by Catalog.checkSyntax: a ? without a value is well formed, and reads as NULL. */
+  boolean syntaxOnly = false;
   private SQL query = null;
   private DML update = null;
 
@@ -278,8 +280,7 @@ public class DMLParser {
     int decimals = -1;
     if (accept("(")) {
       length = integer();
-      if (accept(","))
-        decimals = integer();
+      decimals = accept(",") ? integer() : 0;
       expect(")");
     }
     int type;
@@ -474,8 +475,10 @@ public class DMLParser {
 
   private SQLFunction parameter() throws SQLEngineException {
     Integer index = Integer.valueOf(++paramCount);
-    if (params == null || !params.containsKey(index))
-      throw new SQLEngineException("no value for parameter " + index);
-    return new Constant(new Value(params.get(index)));
+    if (params != null && params.containsKey(index))
+      return new Constant(new Value(params.get(index)));
+    if (syntaxOnly)
+      return new Constant(Value.createNullValue(11));
+    throw new SQLEngineException("no value for parameter " + index);
   }
 }

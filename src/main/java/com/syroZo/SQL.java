@@ -100,8 +100,7 @@ public class SQL {
       if (last == null) {
         last = new Value[items.size()];
         for (int i = 0; i < last.length; i++)
-          last[i] = items.get(i) instanceof NonNullCount ? ((NonNullCount) items.get(i)).initialValue(table, null)
-              : Value.createNullValue(11);
+          last[i] = items.get(i).initialValue(table, null);
       }
       values.add(last);
     }

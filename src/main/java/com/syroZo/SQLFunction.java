@@ -41,6 +41,14 @@ public abstract class SQLFunction {
 
   public abstract Value exec(SQLTable table, Record record) throws Exception;
 
+  /**
+   * The value over no rows, where an aggregate gives one row all the same: a count is 0 and an
+   * expression around it is computed; anything else is NULL.
+   */
+  Value initialValue(SQLTable table, Record record) throws Exception {
+    return Value.createNullValue(11);
+  }
+
   public abstract String getName();
 
   public abstract String getAlias();

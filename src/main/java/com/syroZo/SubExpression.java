@@ -32,4 +32,11 @@ class SubExpression extends SQLFunction {
       return Value.execInstr(value, next.exec(table, record), operator);
     return value;
   }
+
+  Value initialValue(SQLTable table, Record record) throws Exception {
+    Value value = inner.initialValue(table, record);
+    if (next != null)
+      return Value.execInstr(value, next.initialValue(table, record), operator);
+    return value;
+  }
 }

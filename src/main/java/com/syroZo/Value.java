@@ -546,7 +546,7 @@ public class Value {
             setType(11);
             setValueClass(booleanClass == null ? (booleanClass = loadClass( strings[4] )) : booleanClass);
             Object o = getObject();
-            if (o instanceof Boolean) return;
+            if (o instanceof Boolean || isNull()) return;
             String value = o.toString();
             if (value.equals("") || value.equals( strings[17] ) ||
                  value.equalsIgnoreCase( strings[18] )

@@ -1,12 +1,14 @@
 package velvinex.utils;
 
+import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Reads dates written as yyyy-MM-dd or yyyy-MM-dd HH:mm:ss.
+ * Reads dates written as yyyy-MM-dd or yyyy-MM-dd HH:mm:ss, and as java.sql.Timestamp writes them,
+ * with a fraction of a second.
  */
 public class DateFormatter {
 
@@ -24,6 +26,10 @@ public class DateFormatter {
 			if (date != null && position.getIndex() == text.length())
 				return date;
 		}
-		throw new ParseException(text, 0);
+		try {
+			return Timestamp.valueOf(text);
+		} catch (IllegalArgumentException e) {
+			throw new ParseException(text, 0);
+		}
 	}
 }

@@ -94,6 +94,13 @@ public class CatalogTest {
     SQLTable result = catalog.executeQuery("SELECT n + 1, at FROM ev");
     assertEquals(8, result.getRecord(0).getInt(0));
     assertEquals(java.sql.Timestamp.valueOf("2024-03-04 05:06:07").getTime(), result.getRecord(1).getDate(1).getTime());
+    catalog.executeUpdate("INSERT INTO ev VALUES (10, '2024-03-04 05:06:07.5')");
+    assertEquals(List.of("8", "10"), column("SELECT n FROM ev WHERE at >= '2024-03-04 05:06:07.0'", 0));
+    assertEquals(List.of("10"), column("SELECT n FROM ev WHERE at = '2024-03-04 05:06:07.500'", 0));
+    catalog.executeUpdate("CREATE TABLE flag (f BOOLEAN)");
+    catalog.executeUpdate("INSERT INTO flag VALUES (?)", new Hashtable(java.util.Map.of(1, Boolean.TRUE)));
+    catalog.executeUpdate("UPDATE flag SET f = ?", new Hashtable(java.util.Map.of(1, NullValue.getNullValue())));
+    assertTrue(catalog.executeQuery("SELECT f FROM flag").getRecord(0).isNull(0));
     assertFails("day first", () -> catalog.executeUpdate("INSERT INTO ev VALUES (9, '04.03.2024')"));
     assertFails("hour alone", () -> catalog.executeUpdate("INSERT INTO ev VALUES (9, '2024-03-04 05')"));
   }
@@ -112,8 +119,8 @@ public class CatalogTest {
         "SELECT COUNT(*), COUNT(dept), COUNT(DISTINCT dept), MAX(salary), AVG(salary), MAX(name) FROM emp");
     assertEquals(1, result.getRecordCount());
     assertEquals("[4, 3, 2, 300, 200, Dan]", result.getRecord(0).getArrayListRow().toString());
-    result = catalog.executeQuery("SELECT COUNT(*) FROM emp WHERE id > 99");
-    assertEquals(0, result.getRecord(0).getInt(0));
+    result = catalog.executeQuery("SELECT COUNT(*), COUNT(*) + 1, (COUNT(*)), COUNT(id) * 2, MAX(id) FROM emp WHERE id > 99");
+    assertEquals("[0, 1, 0, 0, NULL]", result.getRecord(0).getArrayListRow().toString());
     assertFails("average of text", () -> catalog.executeQuery("SELECT AVG(name) FROM emp"));
   }
 
@@ -202,6 +209,8 @@ public class CatalogTest {
     assertFails("bad syntax", () -> catalog.checkSyntax("SELEC * FROM emp"));
     assertFails("trailing text", () -> catalog.checkSyntax("SELECT * FROM emp extra"));
     catalog.checkSyntax("DELETE FROM emp WHERE (id + 1) * 2 > 4");
+    catalog.checkSyntax("SELECT id FROM emp WHERE id = ?");
+    assertFails("no table", () -> catalog.checkSyntax("SELECT id FROM WHERE id = ?"));
     assertFails("update as query", () -> Catalog.prepareQuery("DELETE FROM emp"));
     assertFails("query as update", () -> Catalog.prepareUpdate("SELECT * FROM emp"));
     assertFails("unknown table", () -> catalog.insertRecord("nope", new Object[] { 1 }));

@@ -39,7 +39,7 @@ public class DBFReader {
 
   protected DBFReader(File path, String mode) throws IOException {
     file = new RandomAccessFile(path, mode);
-    memoPath = memoFile(path);
+    memoPath = besideFile(path, "fpt");
     readHeader();
   }
 
@@ -47,12 +47,15 @@ public class DBFReader {
   }
 
   /**
-   * The .fpt file beside a table file: its extension replaced, or added when it has none.
+   * The file beside a table file with another extension, such as the .fpt memo: the table's
+   * extension replaced, or added when it has none; in upper case where the table's has capitals.
    */
-  public static File memoFile(File table) {
+  public static File besideFile(File table, String extension) {
     String name = table.getName();
     int dot = name.lastIndexOf('.');
-    return new File(table.getAbsoluteFile().getParentFile(), (dot < 0 ? name : name.substring(0, dot)) + ".fpt");
+    if (dot >= 0 && !name.substring(dot).equals(name.substring(dot).toLowerCase()))
+      extension = extension.toUpperCase();
+    return new File(table.getAbsoluteFile().getParentFile(), (dot < 0 ? name : name.substring(0, dot)) + "." + extension);
   }
 
   private void readHeader() throws IOException {
@@ -82,7 +85,8 @@ public class DBFReader {
       field.setDecimalCount(descriptor[17] & 0xff);
       field.offset = offset;
       offset += field.getFieldLength();
-      list.add(field);
+      if ((descriptor[18] & 0x01) == 0) // a system field, such as _NullFlags, is no column
+        list.add(field);
     }
     fields = list.toArray(new DBFField[0]);
     record = new byte[recordLength];

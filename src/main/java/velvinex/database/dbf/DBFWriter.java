@@ -7,8 +7,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.sql.Timestamp;
 import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -40,7 +40,7 @@ public class DBFWriter extends DBFReader {
    */
   public DBFWriter(File path, DBFField[] fields, byte version, int flag) throws IOException {
     this.fields = fields;
-    memoPath = memoFile(path);
+    memoPath = besideFile(path, "fpt");
     recordLength = 1;
     boolean hasMemo = false;
     for (DBFField field : fields) {
@@ -58,7 +58,9 @@ public class DBFWriter extends DBFReader {
     for (int i = 0; i < fields.length; i++) {
       int at = 32 + 32 * i;
       byte[] name = fields[i].getName().toUpperCase().getBytes("US-ASCII");
-      header.put(at, name, 0, Math.min(10, name.length));
+      if (name.length > 10)
+        throw new IOException("column " + fields[i].getName() + ": a field name holds 10 characters at most");
+      header.put(at, name);
       header.put(at + 11, fields[i].getDataType());
       header.putInt(at + 12, fields[i].offset);
       header.put(at + 16, (byte) fields[i].getFieldLength());
@@ -78,10 +80,11 @@ public class DBFWriter extends DBFReader {
   }
 
   /**
-   * Appends a record; the values follow the fields.
+   * Appends a record; the values follow the fields, and system fields are zero bytes.
    */
   public void insertRecord(Object[] values) throws IOException {
-    Arrays.fill(record, (byte) ' ');
+    Arrays.fill(record, (byte) 0);
+    record[0] = ' ';
     encode(values);
     current = recordCount++;
     write();
@@ -137,8 +140,7 @@ public class DBFWriter extends DBFReader {
         record[at] = (byte) (value == null ? ' ' : ((Boolean) value).booleanValue() ? 'T' : 'F');
         break;
       case 'T': {
-        LocalDateTime time = value == null ? null
-            : LocalDateTime.ofInstant(((Date) value).toInstant(), ZoneId.systemDefault());
+        LocalDateTime time = value == null ? null : new Timestamp(((Date) value).getTime()).toLocalDateTime();
         buffer.putInt(at, time == null ? 0 : (int) (time.toLocalDate().toEpochDay() + EPOCH_JULIAN_DAY));
         buffer.putInt(at + 4, time == null ? 0 : (int) (time.toLocalTime().toNanoOfDay() / 1000000));
         break;

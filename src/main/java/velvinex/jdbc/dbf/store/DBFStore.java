@@ -2,7 +2,9 @@ package velvinex.jdbc.dbf.store;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import velvinex.database.io.FileManager;
@@ -31,6 +33,8 @@ public class DBFStore {
 
   private File folder;
   Options options = new Options();
+  /** The file of each table listed, by table name: its extension in any case. */
+  private Map<String, String> fileNames = new HashMap<>();
 
   public DBFStore(File folder, Properties props) {
     this.folder = folder;
@@ -53,6 +57,14 @@ public class DBFStore {
   }
 
   /**
+   * @return the name of the table's file: the one listed, else the table's name with the extension
+   */
+  public String getFileName(String tableName) {
+    return fileNames.getOrDefault(tableName,
+        options.extension.length() == 0 ? tableName : tableName + "." + options.extension);
+  }
+
+  /**
    * @return the name of the table stored in that file, or null for another file
    */
   private String tableName(String fileName) {
@@ -71,8 +83,10 @@ public class DBFStore {
     List<String> names = new ArrayList<>();
     for (File file : folder.listFiles()) {
       String name = tableName(file.getName());
-      if (file.isFile() && name != null)
+      if (file.isFile() && name != null) {
         names.add(name);
+        fileNames.put(name, file.getName());
+      }
     }
     return names;
   }

@@ -1,5 +1,6 @@
 package velvinex.jdbc.dbf.store;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -32,6 +33,7 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
   int indexState = 2;
 
   private SQLTableAdapterIF adapter;
+  private SQLTable table;
   /** Physical record number of each live record. */
   private IdentityHashMap<Record, Integer> physical = new IdentityHashMap<>();
   private int physicalCount = 0;
@@ -43,9 +45,9 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
     this.store = store;
     this.adapter = adapter;
     this.options = store.options;
-    fileName = options.extension.length() == 0 ? tableName : tableName + "." + options.extension;
-    memoFileName = tableName + ".fpt";
-    indexFileName = tableName + ".cdx";
+    fileName = store.getFileName(tableName);
+    memoFileName = DBFReader.besideFile(new File(fileName), "fpt").getName();
+    indexFileName = DBFReader.besideFile(new File(fileName), "cdx").getName();
   }
 
   /**
@@ -80,6 +82,7 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
   }
 
   private void attach(SQLTable table) {
+    this.table = table;
     table.addSQLTableListener(this);
     table.setStorage(this);
   }
@@ -120,24 +123,62 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
   public void flush() throws Exception {
     if (inserted.isEmpty() && updated.isEmpty() && deleted.isEmpty())
       return;
-    VFPTableWriter writer = new VFPTableWriter(this, null);
     try {
-      if (!updated.isEmpty())
-        writer.updateRecords(storeRecords(updated));
-      if (!deleted.isEmpty()) {
-        writer.deleteRecords(storeRecords(deleted));
-        for (Record record : deleted)
-          physical.remove(record);
-      }
-      for (Record record : inserted)
-        physical.put(record, physicalCount++);
-      if (!inserted.isEmpty())
-        writer.insertRecords(storeRecords(inserted));
+      write();
+    } catch (Exception e) {
+      agreeWithFile();
+      throw e;
     } finally {
       inserted.clear();
       updated.clear();
       deleted.clear();
+    }
+  }
+
+  private void write() throws Exception {
+    VFPTableWriter writer = new VFPTableWriter(this, null);
+    try {
+      if (!updated.isEmpty())
+        writer.updateRecords(storeRecords(updated));
+      if (!deleted.isEmpty())
+        writer.deleteRecords(storeRecords(deleted));
+      if (!inserted.isEmpty())
+        writer.insertRecords(storeRecords(inserted));
+    } finally {
       writer.close();
+    }
+    for (Record record : deleted)
+      physical.remove(record);
+    for (Record record : inserted)
+      physical.put(record, physicalCount++);
+  }
+
+  /**
+   * After a failed write: gives the pending records in memory what the file holds, so that a
+   * query shows the file and later writes address the right records.
+   */
+  private void agreeWithFile() throws Exception {
+    DBFReader reader = new DBFReader(((LocalFileManager) store.getFileManager(fileName)).getFile());
+    try {
+      reader.setCharactersetName(options.charsetName);
+      for (Record record : new ArrayList<>(inserted))
+        if (physicalCount < reader.getRecordCount())
+          physical.put(record, physicalCount++);
+        else
+          table.delete(record);
+      for (Record record : updated) {
+        reader.gotoRecord(physical.get(record));
+        table.update(record, table.getColumns(), reader.getValues());
+      }
+      for (Record record : deleted) {
+        int n = physical.remove(record);
+        if (!reader.gotoRecord(n)) {
+          table.insertWithoutChecks(reader.getValues());
+          physical.put(table.getRecord(table.getRecordCount() - 1), n);
+        }
+      }
+    } finally {
+      reader.close();
     }
   }
 

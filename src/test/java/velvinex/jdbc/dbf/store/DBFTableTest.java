@@ -13,6 +13,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -34,9 +35,14 @@ public class DBFTableTest {
   public TemporaryFolder temp = new TemporaryFolder();
 
   private Connection connect(File folder, String indexMode) throws Exception {
+    return connect(folder, indexMode, "");
+  }
+
+  private Connection connect(File folder, String indexMode, String extension) throws Exception {
     Class.forName("velvinex.jdbc.dbf.DBFDriver");
     Properties props = new Properties();
     props.setProperty("indexMode", indexMode);
+    props.setProperty("fileExtension", extension);
     return DriverManager.getConnection(folder.getPath(), props);
   }
 
@@ -56,14 +62,15 @@ public class DBFTableTest {
   /** Field name, type, length, decimals. */
   private static final Object[][] FIELDS = { { "NAME", 'C', 10, 0 }, { "AMOUNT", 'N', 8, 2 }, { "QTY", 'I', 4, 0 },
       { "RATIO", 'B', 8, 0 }, { "OK", 'L', 1, 0 }, { "STAMP", 'T', 8, 0 }, { "NOTE", 'M', 4, 0 },
-      { "BORN", 'D', 8, 0 }, { "SCORE", 'F', 6, 1 } };
+      { "BORN", 'D', 8, 0 }, { "SCORE", 'F', 6, 1 }, { "_NullFlags", '0', 1, 0 } };
 
   /**
-   * Writes a Visual FoxPro table of three records, the second one deleted, with a memo file.
+   * Writes a Visual FoxPro table ITEMS.DBF of three records, the second one deleted, with its memo
+   * file ITEMS.FPT; its last field is the system field _NullFlags, 0x02 in the first record.
    */
   private static void writeVfpTable(File dir) throws Exception {
     int headerLength = 32 + 32 * FIELDS.length + 1 + 263;
-    int recordLength = 1 + 10 + 8 + 4 + 8 + 1 + 8 + 4 + 8 + 6;
+    int recordLength = 1 + 10 + 8 + 4 + 8 + 1 + 8 + 4 + 8 + 6 + 1;
     ByteBuffer b = ByteBuffer.allocate(headerLength + 3 * recordLength + 1).order(ByteOrder.LITTLE_ENDIAN);
     b.put(0, (byte) 0x30).put(1, (byte) 124).put(2, (byte) 1).put(3, (byte) 1).putInt(4, 3);
     b.putShort(8, (short) headerLength).putShort(10, (short) recordLength).put(28, (byte) 2);
@@ -73,6 +80,7 @@ public class DBFTableTest {
       b.put(at, ((String) FIELDS[i][0]).getBytes(StandardCharsets.US_ASCII));
       b.put(at + 11, (byte) (char) FIELDS[i][1]).putInt(at + 12, offset);
       b.put(at + 16, (byte) (int) FIELDS[i][2]).put(at + 17, (byte) (int) FIELDS[i][3]);
+      b.put(at + 18, (byte) (FIELDS[i][1].equals('0') ? 0x05 : 0));
       offset += (int) FIELDS[i][2];
     }
     b.put(32 + 32 * FIELDS.length, (byte) 0x0D);
@@ -86,17 +94,17 @@ public class DBFTableTest {
       b.putInt(first ? 7 : -1).putDouble(first ? 0.5 : 2.25).put((byte) (first ? 'T' : 'F'));
       b.putInt(first ? (int) julian : 0).putInt(first ? 36610000 : 0).putInt(first ? 8 : 0);
       b.put((first ? "19900115" : "        ").getBytes(StandardCharsets.US_ASCII));
-      b.put((first ? "  12.5" : "      ").getBytes(StandardCharsets.US_ASCII));
+      b.put((first ? "  12.5" : "      ").getBytes(StandardCharsets.US_ASCII)).put((byte) (first ? 2 : 0));
     }
     b.put(headerLength + 3 * recordLength, (byte) 0x1A);
-    try (FileOutputStream out = new FileOutputStream(new File(dir, "items"))) {
+    try (FileOutputStream out = new FileOutputStream(new File(dir, "ITEMS.DBF"))) {
       out.write(b.array());
     }
     ByteBuffer memo = ByteBuffer.allocate(9 * 64);
     memo.putInt(0, 9).putShort(6, (short) 64).putInt(8 * 64, 1).putInt(8 * 64 + 4, 5);
     memo.position(8 * 64 + 8);
     memo.put("hello".getBytes(StandardCharsets.US_ASCII));
-    try (FileOutputStream out = new FileOutputStream(new File(dir, "items.fpt"))) {
+    try (FileOutputStream out = new FileOutputStream(new File(dir, "ITEMS.FPT"))) {
       out.write(memo.array());
     }
   }
@@ -105,7 +113,7 @@ public class DBFTableTest {
   public void readsEachFieldTypeOfAVfpTable() throws Exception {
     File dir = temp.newFolder();
     writeVfpTable(dir);
-    try (Connection c = connect(dir, "0")) {
+    try (Connection c = connect(dir, "0", "DBF")) {
       ResultSet rs = c.createStatement().executeQuery("SELECT * FROM items");
       assertTrue(rs.next());
       assertEquals("Ann", rs.getString("NAME"));
@@ -123,6 +131,61 @@ public class DBFTableTest {
     }
   }
 
+  @Test
+  public void vfpFilesKeepTheirNamesAndNullFlags() throws Exception {
+    File dir = temp.newFolder();
+    writeVfpTable(dir);
+    try (Connection c = connect(dir, "0", "dbf")) {
+      Statement s = c.createStatement();
+      assertEquals(1, s.executeUpdate("UPDATE items SET note = 'bye', qty = 8 WHERE name = 'Ann'"));
+      s.executeUpdate("INSERT INTO items (name, note) VALUES ('Cy', 'new')");
+    }
+    assertEquals(List.of("ITEMS.DBF", "ITEMS.FPT"), List.of(dir.list()).stream().sorted().toList());
+    byte[] bytes = java.nio.file.Files.readAllBytes(new File(dir, "ITEMS.DBF").toPath());
+    int headerLength = 32 + 32 * FIELDS.length + 1 + 263;
+    int recordLength = bytes[10] & 0xff;
+    assertEquals(2, bytes[headerLength + recordLength - 1]);
+    assertEquals(0, bytes[headerLength + 4 * recordLength - 1]);
+    try (Connection c = connect(dir, "0", "DBF")) {
+      assertEquals(List.of("Ann|8|bye", "Bob|-1|null", "Cy|0|new"), rows(c.createStatement(), "SELECT name, qty, note FROM items"));
+      c.createStatement().executeUpdate("DROP TABLE items");
+    }
+    assertEquals(0, dir.list().length);
+  }
+
+  @Test
+  public void aFailedWriteLeavesMemoryAsTheFile() throws Exception {
+    File dir = temp.newFolder();
+    try (Connection c = connect(dir, "0")) {
+      Statement s = c.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INTEGER, amt NUMERIC(5,2))");
+      PreparedStatement p = c.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      String[] amounts = { "1.5", "123.456", "3.5", "4.5" };
+      for (int i = 0; i < amounts.length; i++) {
+        p.setInt(1, i + 1);
+        p.setBigDecimal(2, new BigDecimal(amounts[i]));
+        try {
+          p.executeUpdate();
+          assertTrue(i != 1);
+        } catch (SQLException e) {
+          assertEquals(1, i);
+        }
+      }
+      assertEquals(List.of("3"), rows(s, "SELECT COUNT(*) FROM t"));
+      s.executeUpdate("UPDATE t SET amt = 9.99 WHERE id = 3");
+      try {
+        s.executeUpdate("UPDATE t SET amt = 1000 WHERE id = 1");
+        fail("1000.00 written into N(5,2)");
+      } catch (SQLException expected) {
+      }
+      assertEquals(List.of("1|1.50"), rows(s, "SELECT * FROM t WHERE id = 1"));
+      s.executeUpdate("UPDATE t SET id = 10 WHERE id = 1");
+    }
+    try (Connection c = connect(dir, "0")) {
+      assertEquals(List.of("10|1.50", "3|9.99", "4|4.50"), rows(c.createStatement(), "SELECT * FROM t"));
+    }
+  }
+
   private static String rowOf(ResultSet rs) throws SQLException {
     StringBuilder row = new StringBuilder();
     for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
@@ -136,15 +199,19 @@ public class DBFTableTest {
     try (Connection c = connect(dir, "0")) {
       Statement s = c.createStatement();
       s.executeUpdate("CREATE TABLE notes (id INTEGER, title VARCHAR(8), body LONGVARCHAR, done BOOLEAN, "
-          + "at TIMESTAMP, big BIGINT, price NUMERIC(6,2), ratio DOUBLE)");
-      s.executeUpdate("INSERT INTO notes VALUES (1, 'one', 'first body', 1, '2024-05-06 07:08:09', 12, 3.5, 0.25)");
+          + "at TIMESTAMP, big BIGINT, price NUMERIC(6,2), ratio DOUBLE, q NUMERIC(3))");
+      s.executeUpdate("INSERT INTO notes VALUES (1, 'one', 'first body', 1, '2024-05-06 07:08:09', 12, 3.5, 0.25, 1)");
       s.executeUpdate("INSERT INTO notes (id, title, body) VALUES (2, 'two', 'second body')");
-      s.executeUpdate("INSERT INTO notes (id, title) VALUES (3, 'three')");
+      s.executeUpdate("INSERT INTO notes (id, title, q) VALUES (3, 'three', 123)");
+      PreparedStatement p = c.prepareStatement("UPDATE notes SET at = ? WHERE id = 3");
+      p.setDate(1, java.sql.Date.valueOf("2020-01-01"));
+      assertEquals(1, p.executeUpdate());
       assertEquals(1, s.executeUpdate("UPDATE notes SET body = 'changed body', price = 4 WHERE id = 2"));
       assertEquals(1, s.executeUpdate("DELETE FROM notes WHERE id = 1"));
     }
     try (Connection c = connect(dir, "0")) {
-      assertEquals(List.of("2|two|changed body|null|null|null|4.00|0.0", "3|three|null|null|null|null|null|0.0"),
+      assertEquals(List.of("2|two|changed body|null|null|null|4.00|0.0|null",
+          "3|three|null|null|2020-01-01 00:00:00.0|null|null|0.0|123"),
           rows(c.createStatement(), "SELECT * FROM notes"));
       c.createStatement().executeUpdate("DROP TABLE notes");
     }
@@ -191,7 +258,7 @@ public class DBFTableTest {
   }
 
   @Test
-  public void createTableWithDateIsRefusedAndLeavesNoFile() throws Exception {
+  public void createTableRefusesDateAndLongNamesAndLeavesNoFile() throws Exception {
     File dir = temp.newFolder();
     try (Connection c = connect(dir, "0")) {
       Statement s = c.createStatement();
@@ -199,6 +266,13 @@ public class DBFTableTest {
         s.executeUpdate("CREATE TABLE dated (id INTEGER, day DATE)");
         fail("DATE column accepted");
       } catch (SQLException expected) {
+      }
+      assertEquals(0, dir.list().length);
+      try {
+        s.executeUpdate("CREATE TABLE dated (id INTEGER, customer_name VARCHAR(10))");
+        fail("name of 13 characters accepted");
+      } catch (SQLException expected) {
+        assertTrue(expected.getMessage(), expected.getMessage().contains("customer_name"));
       }
       assertEquals(0, dir.list().length);
       s.executeUpdate("CREATE TABLE dated (id INTEGER)");
