@@ -54,9 +54,8 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
    * Reads the table's file into a SQLTable whose changes go back to the file.
    */
   public SQLTable load() throws Exception {
-    DBFReader reader = new DBFReader(((LocalFileManager) store.getFileManager(fileName)).getFile());
+    DBFReader reader = openReader();
     try {
-      reader.setCharactersetName(options.charsetName);
       SQLTable table = adapter.toSQLTable(reader.getFields());
       for (int n = 0; n < reader.getRecordCount(); n++)
         if (!reader.gotoRecord(n)) {
@@ -70,6 +69,12 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
     } finally {
       reader.close();
     }
+  }
+
+  private DBFReader openReader() throws Exception {
+    DBFReader reader = new DBFReader(((LocalFileManager) store.getFileManager(fileName)).getFile());
+    reader.setCharactersetName(options.charsetName);
+    return reader;
   }
 
   /**
@@ -158,9 +163,8 @@ public class DBFTable implements SQLTableListener, SQLTable.Storage {
    * query shows the file and later writes address the right records.
    */
   private void agreeWithFile() throws Exception {
-    DBFReader reader = new DBFReader(((LocalFileManager) store.getFileManager(fileName)).getFile());
+    DBFReader reader = openReader();
     try {
-      reader.setCharactersetName(options.charsetName);
       for (Record record : new ArrayList<>(inserted))
         if (physicalCount < reader.getRecordCount())
           physical.put(record, physicalCount++);
