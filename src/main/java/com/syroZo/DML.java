@@ -54,9 +54,15 @@ public class DML {
         for (int i = 0; i < columns.size(); i++)
           if (table.getColumns().get(columns.get(i)) == null)
             throw new SQLEngineException("unknown column " + columns.get(i).getFullName() + " in " + tableName);
-        for (Record record : matching(table)) {
-          table.update(record, columns, evaluate(table, record));
-          count++;
+        try {
+          for (Record record : matching(table)) {
+            table.update(record, columns, evaluate(table, record));
+            count++;
+          }
+        } catch (Exception e) {
+          // the rows changed before the refused one are written, so the file holds what memory shows
+          table.getStorage().flush();
+          throw e;
         }
         break;
       case DELETE:

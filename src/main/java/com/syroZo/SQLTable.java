@@ -86,12 +86,17 @@ public class SQLTable {
   }
 
   /**
-   * Set the named columns of a record of this table.
+   * Set the named columns of a record of this table; a value refused leaves the record as it was.
    */
   public void update(Record record, Columns names, Object[] values) throws Exception {
     Record old = record.cloneByValues();
-    for (int i = 0; i < values.length; i++)
-      record.setObject(names.get(i), values[i]);
+    try {
+      for (int i = 0; i < values.length; i++)
+        record.setObject(names.get(i), values[i]);
+    } catch (Exception e) {
+      record.values = old.values;
+      throw e;
+    }
     for (SQLTableListener listener : new ArrayList<>(listeners))
       listener.recordUpdated(this, old, record);
   }

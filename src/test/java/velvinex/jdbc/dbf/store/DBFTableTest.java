@@ -186,6 +186,27 @@ public class DBFTableTest {
     }
   }
 
+  @Test
+  public void aRefusedUpdateLeavesMemoryAsTheFile() throws Exception {
+    File dir = temp.newFolder();
+    try (Connection c = connect(dir, "0")) {
+      Statement s = c.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INTEGER, name VARCHAR(5), qty INTEGER, txt VARCHAR(5))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'ann', 5, '7')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 'bob', 6, 'x')");
+      for (String refused : new String[] { "UPDATE t SET name = 'xx', qty = 'abc' WHERE id = 1", "UPDATE t SET qty = txt" })
+        try {
+          s.executeUpdate(refused);
+          fail(refused);
+        } catch (SQLException expected) {
+        }
+      assertEquals(List.of("1|ann|7|7", "2|bob|6|x"), rows(s, "SELECT * FROM t"));
+    }
+    try (Connection c = connect(dir, "0")) {
+      assertEquals(List.of("1|ann|7|7", "2|bob|6|x"), rows(c.createStatement(), "SELECT * FROM t"));
+    }
+  }
+
   private static String rowOf(ResultSet rs) throws SQLException {
     StringBuilder row = new StringBuilder();
     for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
