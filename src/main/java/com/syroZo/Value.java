@@ -1,6 +1,7 @@
 package com.syroZo;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.SimpleDateFormat;
 
 import velvinex.utils.DateFormatter;
@@ -225,7 +226,7 @@ public class Value {
                                     }
                                     else
                                     {
-                                        setObject(new Float(o.toString().trim()));
+                                        setObject(new Integer(o.toString().trim()));
                                     }
                                     break;
                     default: setObject(new Integer(o.toString().trim()));
@@ -235,6 +236,8 @@ public class Value {
         }
         catch (Exception e)
         {
+            setType(type);
+            setValueClass(valueClass);
             throw new SQLEngineException(strings[0]+o.toString() + strings[20]);
         }
     }
@@ -275,7 +278,7 @@ public class Value {
                                     }
                                     else
                                     {
-                                        setObject(new Float(o.toString().trim()));
+                                        setObject(new Long(o.toString().trim()));
                                     }
                                     break;
                     default:
@@ -286,6 +289,8 @@ public class Value {
         }
         catch(Exception e)
         {
+            setType(type);
+            setValueClass(valueClass);
             throw new SQLEngineException(strings[0]+o.toString() + strings[13]);
         }
     }
@@ -327,7 +332,7 @@ public class Value {
                                                         }
                                                         else
                                                         {
-                                                            setObject(new Float(o.toString().trim()));
+                                                            setObject(new Double(o.toString().trim()));
                                                         }
                                                         break;
                     default:
@@ -338,6 +343,8 @@ public class Value {
         }
         catch(Exception e)
         {
+            setType(type);
+            setValueClass(valueClass);
             throw new SQLEngineException(strings[0]+o.toString() + strings[5]);
         }
     }
@@ -386,6 +393,8 @@ public class Value {
         }
         catch(Exception e)
         {
+            setType(type);
+            setValueClass(valueClass);
             throw new SQLEngineException(strings[0]+o.toString() + strings[26]);
         }
     }
@@ -423,7 +432,7 @@ public class Value {
                                                         }
                                                         else
                                                         {
-                                                            setObject(new Float(o.toString().trim()));
+                                                            setObject(new BigDecimal(o.toString().trim()));
                                                         }
                                                         break;
                     default:                            setObject(new BigDecimal(o.toString().trim()));
@@ -432,6 +441,8 @@ public class Value {
         }
         catch(Exception e)
         {
+            setType(type);
+            setValueClass(valueClass);
             throw new SQLEngineException(strings[0]+o.toString() + strings[5]);
         }
     }
@@ -769,7 +780,7 @@ public class Value {
                 else if (oper == 4)
                     op1Value = op1Value.multiply(op2Value);
                 else if (oper == 5)
-                    op1Value = op1Value.divide(op2Value,3);
+                    op1Value = op1Value.divide(op2Value, MathContext.DECIMAL64);
                 result = new Value(op1Value);
             }
             break;
@@ -800,11 +811,11 @@ public class Value {
         }
         Boolean bool = null;
         try{
-            bool = compareSupportNull(this,b2,0);
+            bool = compareSupportNull(this,(Value) b2.clone(),0);
         }
         catch (Exception e)
         {
-            throw new UnknownError(e.getMessage());
+            return false;
         }
         return ((bool != null) && bool.booleanValue() == true);
     }

@@ -1,6 +1,7 @@
 package com.syroZo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -69,6 +70,7 @@ public class CatalogTest {
     assertEquals(0, new BigDecimal("401").compareTo(result.getRecord(0).getBigDecimal("X")));
     result = catalog.executeQuery("SELECT 10 - 3 - 2, 2 + 3 * 4, (2 + 3) * 4, 12 / 2 / 3 FROM emp WHERE id = 1");
     assertEquals("[5, 14, 20, 2]", result.getRecord(0).getArrayListRow().toString());
+    assertEquals(List.of("12.5"), column("SELECT salary / 8 FROM emp WHERE id = 1", 0));
   }
 
   @Test
@@ -122,6 +124,10 @@ public class CatalogTest {
     result = catalog.executeQuery("SELECT COUNT(*), COUNT(*) + 1, (COUNT(*)), COUNT(id) * 2, MAX(id) FROM emp WHERE id > 99");
     assertEquals("[0, 1, 0, 0, NULL]", result.getRecord(0).getArrayListRow().toString());
     assertFails("average of text", () -> catalog.executeQuery("SELECT AVG(name) FROM emp"));
+    Value text = new Value("5");
+    assertTrue(new Value(5).equals(text));
+    assertEquals(0, text.getType());
+    assertFalse(new Value(Boolean.TRUE).equals(new Value(Boolean.TRUE.hashCode())));
   }
 
   @Test

@@ -34,8 +34,8 @@ public class DBFFile {
 
         /* header length + record length * record count + 1 */
         file.seek((int) headerPosition);
-        size = readShort(file);
-        size += readShort(file) * recordCount;
+        size = readShort(file) & 0xFFFF;
+        size += (readShort(file) & 0xFFFF) * (long) recordCount;
         return size + 1;
     }
 

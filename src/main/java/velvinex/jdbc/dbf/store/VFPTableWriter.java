@@ -292,6 +292,7 @@ public class VFPTableWriter implements StoreTableWriterIF {
   private void deleteRecordsDirect(StoreRecords sRecords) throws StoreException {
     int n = 0;
     try {
+      sRecords.beforeFirst();
       while(sRecords.hasNext()) {
         StoreRecordIF record = sRecords.nextRecord();
         int id = record.getID();
@@ -313,6 +314,7 @@ public class VFPTableWriter implements StoreTableWriterIF {
     try {
       FileManager mMemoFile = fileManager.getDir().getFileManager(table.memoFileName);
       FileManager mIndexFile = fileManager.getDir().getFileManager(table.indexFileName);        
+      if (writer != null) writer.close();
       if (mMemoFile.exists())
         table.store.upload(table.memoFileName, mMemoFile);
       if (mIndexFile.exists())
@@ -320,7 +322,6 @@ public class VFPTableWriter implements StoreTableWriterIF {
       
       table.store.upload(table.fileName, fileManager);
       
-      if (writer != null) writer.close();
       fileManager = null;
       table = null;
     } catch (Exception ex) {

@@ -27,6 +27,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import velvinex.database.StoreRecordIF;
+import velvinex.database.StoreRecords;
 import velvinex.database.dbf.DBFReader;
 
 public class DBFTableTest {
@@ -227,16 +229,51 @@ public class DBFTableTest {
       PreparedStatement p = c.prepareStatement("UPDATE notes SET at = ? WHERE id = 3");
       p.setDate(1, java.sql.Date.valueOf("2020-01-01"));
       assertEquals(1, p.executeUpdate());
+      p = c.prepareStatement("UPDATE notes SET id = ?, big = ?, price = ?, ratio = ? WHERE id = 3");
+      for (int i = 1; i <= 4; i++)
+        p.setObject(i, (short) (i + 2));
+      assertEquals(1, p.executeUpdate());
+      assertEquals(List.of("5|6|7.0"), rows(s, "SELECT big + 1, price + 1, ratio + 1 FROM notes WHERE id = 3"));
       assertEquals(1, s.executeUpdate("UPDATE notes SET body = 'changed body', price = 4 WHERE id = 2"));
       assertEquals(1, s.executeUpdate("DELETE FROM notes WHERE id = 1"));
     }
     try (Connection c = connect(dir, "0")) {
       assertEquals(List.of("2|two|changed body|null|null|null|4.00|0.0|null",
-          "3|three|null|null|2020-01-01 00:00:00.0|null|null|0.0|123"),
+          "3|three|null|null|2020-01-01 00:00:00.0|4|5.00|6.0|123"),
           rows(c.createStatement(), "SELECT * FROM notes"));
       c.createStatement().executeUpdate("DROP TABLE notes");
     }
     assertEquals(0, dir.list().length);
+  }
+
+  @Test
+  public void deletesAWalkedRecordSetDirectly() throws Exception {
+    File dir = temp.newFolder();
+    try (Connection c = connect(dir, "0")) {
+      Statement s = c.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INTEGER)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+    }
+    Properties props = new Properties();
+    props.setProperty("fileExtension", "");
+    VFPTableWriter writer = new VFPTableWriter(new DBFTable(new DBFStore(dir, props), "t", null), null);
+    StoreRecords records = new StoreRecords(new StoreRecordIF[] { new StoreRecordIF() {
+      public int getID() {
+        return 1;
+      }
+
+      public Object[] getObjects() {
+        return null;
+      }
+    } });
+    while (records.hasNext())
+      records.nextRecord();
+    writer.deleteRecords(records);
+    writer.close();
+    try (Connection c = connect(dir, "0")) {
+      assertEquals(List.of("1"), rows(c.createStatement(), "SELECT * FROM t"));
+    }
   }
 
   private void updateAndDeleteAfterADelete(String indexMode) throws Exception {
