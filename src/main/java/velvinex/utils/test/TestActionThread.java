@@ -3,7 +3,7 @@ package velvinex.utils.test;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import velvinex.utils.d;
+import velvinex.utils.DebugLog;
 
 import org.apache.log4j.Logger;
 
@@ -69,7 +69,7 @@ public abstract class TestActionThread extends Thread implements InternalExcepti
 
 	public void run() {
 		
-		d.if__3(logger, "TestActionThread is started");
+		DebugLog.debug(logger, "TestActionThread is started");
 		
 		// Errors are not caught here and still end the thread.
 		try {
@@ -81,6 +81,6 @@ public abstract class TestActionThread extends Thread implements InternalExcepti
 			this.setException(e);
 		}
 
-		d.if__3(logger, "TestActionThread is ended up");
+		DebugLog.debug(logger, "TestActionThread is ended up");
 	}
 }

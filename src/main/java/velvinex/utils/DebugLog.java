@@ -5,12 +5,12 @@ import org.apache.log4j.Logger;
 /**
  * Debug logging helper.
  */
-public class d {
+public class DebugLog {
 
 	/**
 	 * Logs the text at debug level when that level is on.
 	 */
-	public static void if__3(Logger logger, String text) {
+	public static void debug(Logger logger, String text) {
 		if (logger.isDebugEnabled())
 			logger.debug(text);
 	}
