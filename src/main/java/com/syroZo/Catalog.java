@@ -55,9 +55,9 @@ public class Catalog
    */
   private SimpleFuncs       simpleFuncs           = null;
   /**
-   *  Cumulative count function.
+   *  Average aggregate function.
    */
-  private CumulativeCount   cumulativeCount       = null;
+  private AverageAggregate  averageAggregate      = null;
   /**
    *  Boolean value function.
    */

@@ -446,7 +446,7 @@ public class DMLParser {
     else if (name.equals("COUNT") || name.equals("MAX") || name.equals("AVG")) {
       SQLFunction argument = accept("DISTINCT") ? new DistinctFilter(expression()) : expression();
       function = name.equals("COUNT") ? new NonNullCount(argument)
-          : name.equals("MAX") ? new MaxAggregate(argument) : new CumulativeCount(argument);
+          : name.equals("MAX") ? new MaxAggregate(argument) : new AverageAggregate(argument);
     } else {
       List<SQLFunction> args = new ArrayList<>();
       if (!peekSymbol(")"))

@@ -2,14 +2,14 @@ package com.syroZo;
 
 import java.util.Vector;
 
-class CumulativeCount extends SQLFunction{
+class AverageAggregate extends SQLFunction{
 
   String name  = messages[0];
   String alias = messages[0];
   int count = 0;
   Value running = null;
   
-  public CumulativeCount(SQLFunction internal) throws Exception{
+  public AverageAggregate(SQLFunction internal) throws Exception{
     addInsideFunc(internal);
   }
 
@@ -71,11 +71,11 @@ class CumulativeCount extends SQLFunction{
           running = Value.execInstr(running,val,2);
       }
     //return the running total divided by the count
-    Value df = Value.execInstr(running,new Value(count),5);
+    Value average = Value.execInstr(running,new Value(count),5);
     if (next != null)
-      return Value.execInstr(df,next.exec(table,record),operator);
+      return Value.execInstr(average,next.exec(table,record),operator);
     else
-      return df;
+      return average;
   }
   
   private static String[] messages = new String[]{
