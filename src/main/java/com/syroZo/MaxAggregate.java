@@ -57,7 +57,7 @@ class MaxAggregate extends SQLFunction{
         if (best.isNull())
           best = val;
         else{
-          if (val.compareTo2(best) > 0)
+          if (val.compareTo(best) > 0)
             best = val;
          }
     //return the max value

@@ -212,7 +212,7 @@ public class Value {
                                                         setObject(new Integer((int)d.doubleValue()));
                                                         break;
                     case 7:                             BigDecimal b = (BigDecimal) o;
-                                                        setObject(new Integer((int)b.intValue()));
+                                                        setObject(new Integer(b.intValue()));
                                                         break;
                     case 4 :                            Long n = (Long) o;
                                                         setObject(new Integer((int) n.longValue()));
@@ -257,14 +257,14 @@ public class Value {
 
                 switch (type){
                     case 1 :                            Float f = (Float) o;
-                                                        setObject(new Long( (long) f.longValue()));
+                                                        setObject(new Long(f.longValue()));
                                                         break;
 
                     case 5 :                            Double d = (Double) o;
-                                                        setObject(new Long((long) d.longValue()));
+                                                        setObject(new Long(d.longValue()));
                                                         break;
                     case 7:                             BigDecimal b = (BigDecimal) o;
-                                                        setObject(new Long((long) b.longValue()));
+                                                        setObject(new Long(b.longValue()));
                                                         break;
                     case 2 :                            Integer n = (Integer) o;
                                                         setObject(new Long(n.longValue()));
@@ -314,10 +314,10 @@ public class Value {
                     case 1:                             setObject(Double.valueOf(((Float) o).toString()));
                                                         break;
                     case 2:                             Integer i = (Integer) o;
-                                                        setObject(new Double((double)i.doubleValue()));
+                                                        setObject(new Double(i.doubleValue()));
                                                         break;
                     case 4:                             Long l = (Long) o;
-                                                        setObject(new Double((double)l.doubleValue()));
+                                                        setObject(new Double(l.doubleValue()));
                                                         break;
                     case 7:                             BigDecimal b = (BigDecimal) o;
                                                         setObject(new Double(b.doubleValue()));
@@ -370,7 +370,7 @@ public class Value {
                                                         break;
 
                     case 5:                             Double d = (Double) o;
-                                                        setObject(new Float((float)d.floatValue()));
+                                                        setObject(new Float(d.floatValue()));
                                                         break;
 
                     case 11:                            if (valueClass == (booleanClass == null ? (booleanClass = loadClass( strings[4] )) : booleanClass)){
@@ -583,10 +583,7 @@ public class Value {
     }
     // проверка Value на NULL значение
     public boolean isNull(){
-        boolean isNull = (getObject() instanceof NullValue);
-        if (isNull)
-            return true;
-        else return false;
+        return getObject() instanceof NullValue;
     }
 
     static Class utilDateClass = java.util.Date.class;
@@ -661,7 +658,7 @@ public class Value {
     // создает экземпляр Value с задаными значениями null
     public static Value createNullValue(int type)
     {
-        return new Value((Object)null,type);
+        return new Value(null,type);
     }
     // выполняем инструкцию (int oper) над Value
     // 2 - Add
@@ -703,8 +700,8 @@ public class Value {
 
         switch(op1.getType()){
             case 0 :{
-                String op1Value = (String)op1.getString();
-                String op2Value = (String)op2.getString();
+                String op1Value = op1.getString();
+                String op2Value = op2.getString();
                 if (oper == 2)
                 {
                     StringBuffer buffer = new StringBuffer(op1Value);
@@ -817,10 +814,10 @@ public class Value {
         {
             return false;
         }
-        return ((bool != null) && bool.booleanValue() == true);
+        return ((bool != null) && bool.booleanValue());
     }
 
-    int compareTo2(Value op2) throws Exception
+    int compareTo(Value op2) throws Exception
     {
         int compare = 0;
         // делаем тепы одинаковыми
@@ -860,7 +857,7 @@ public class Value {
             // для всех классов выполняются
             try
             {
-                compare = ((Comparable)op1Object).compareTo((Comparable)op2Object);
+                compare = ((Comparable)op1Object).compareTo(op2Object);
             }
             catch (Exception ex)
             {
@@ -886,26 +883,26 @@ public class Value {
 
     static boolean compareWithOperator(Value op1, Value op2, int compOper)  throws Exception
     {
-       boolean compRusult = false;
+       boolean compResult = false;
 
        // поддерживаемые комперации
         switch (compOper)
         {
             default : throw new Exception(strings[24] );
-            case 0 :   compRusult = op1.compareTo2(op2) == 0; break;  // =
+            case 0 :   compResult = op1.compareTo(op2) == 0; break;  // =
 
-            case 1 :   compRusult = op1.compareTo2(op2) >= 0; break;  // >=
+            case 1 :   compResult = op1.compareTo(op2) >= 0; break;  // >=
 
-            case 2 :   compRusult = op1.compareTo2(op2) <= 0; break;  // <=
+            case 2 :   compResult = op1.compareTo(op2) <= 0; break;  // <=
 
-            case 3 :  compRusult = op1.compareTo2(op2) > 0; break;    // >
+            case 3 :  compResult = op1.compareTo(op2) > 0; break;    // >
 
-            case 4 :  compRusult = op1.compareTo2(op2) < 0; break;    // <
+            case 4 :  compResult = op1.compareTo(op2) < 0; break;    // <
 
-            case 5 :  compRusult = op1.compareTo2(op2) != 0; break;   // <>
+            case 5 :  compResult = op1.compareTo(op2) != 0; break;   // <>
         }
 
-        return compRusult;
+        return compResult;
     }
 
 
