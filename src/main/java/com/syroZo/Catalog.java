@@ -182,8 +182,7 @@ public class Catalog
   public Record getState() throws Exception
   {
     SQLTable state = Catalog.instance.getTable(messages[2]);
-    Record record = state.getRecord(0);
-    return record;
+    return state.getRecord(0);
   }
 
   /**
@@ -232,10 +231,7 @@ public class Catalog
    */
   public SQLTable getTable(String tableName)
   {
-    Object value = tables.get(tableName.toUpperCase());
-    if (value != null)
-      return (SQLTable) value;
-    return null;
+    return (SQLTable) tables.get(tableName.toUpperCase());
   }
 
   /**
@@ -276,10 +272,7 @@ public class Catalog
    */
   public HashIndex getHashIndex(String indexName)
   {
-    Object value = hashIndexes.get(indexName.toUpperCase());
-    if (value != null)
-      return (HashIndex) value;
-    return null;
+    return (HashIndex) hashIndexes.get(indexName.toUpperCase());
   }
 
   /**
@@ -435,8 +428,7 @@ public class Catalog
    */
   public int executeUpdate(DML update) throws Exception
   {
-    DML dml = update;
-    dml.execute(this);
+    update.execute(this);
     return getRowProcessedCount();
   }
 
@@ -583,7 +575,7 @@ public class Catalog
     }
     catch (Exception e)
     {
-      retValue = (String) value;
+      retValue = value;
     }
     return retValue;
   }

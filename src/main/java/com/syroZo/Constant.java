@@ -97,8 +97,7 @@ class Constant extends SQLFunction{
     Value retvalue = value;
     //account for internal functions 
     if (next != null){
-      Value iretvalue = next.exec(table,record);
-      retvalue = Value.execInstr(value,iretvalue,operator);
+      retvalue = Value.execInstr(value,next.exec(table,record),operator);
     }
     //return the constant value.
     return retvalue;

@@ -68,8 +68,7 @@ public class TestUtils {
 	}
 	
 	public static int printUpdateOut(Statement s, String query, PrintStream out) throws SQLException{
-		int n = s.executeUpdate(query);
-		return n;
+		return s.executeUpdate(query);
 	}
 	
 	public static void printDetailedQueryOut(Statement s, String query, PrintStream out) throws SQLException{

@@ -33,7 +33,7 @@ public class DBFFile {
         long size;
 
         /* header length + record length * record count + 1 */
-        file.seek((int) headerPosition);
+        file.seek(headerPosition);
         size = readShort(file) & 0xFFFF;
         size += (readShort(file) & 0xFFFF) * (long) recordCount;
         return size + 1;
@@ -42,13 +42,13 @@ public class DBFFile {
     private static int readInt(RandomAccessFile f) throws IOException {
         int acc = 0;
         for (int i = 0, shift = 0; i < 4; i++, shift += 8) {
-            acc |= (((int) f.readUnsignedByte() & 255) << shift);
+            acc |= ((f.readUnsignedByte() & 255) << shift);
         }
         return acc;
     }
 
     private static short readShort(RandomAccessFile f) throws IOException {
-        return (short) ((((int) f.readUnsignedByte() & 255)) | (((int) f.readUnsignedByte()) << 8));
+        return (short) ((f.readUnsignedByte() & 255) | (f.readUnsignedByte() << 8));
     }
 
     public void close() throws Exception {

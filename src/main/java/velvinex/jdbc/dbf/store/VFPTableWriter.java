@@ -68,8 +68,7 @@ public class VFPTableWriter implements StoreTableWriterIF {
     try {
       for (int i = 0; i < sRecords.length; i++) {
         StoreRecordIF record = sRecords[i];
-        Object[] objs = record.getObjects();
-        writer.insertRecord(objs);
+        writer.insertRecord(record.getObjects());
       }
     } catch(Exception ex) {
       throw new StoreException(messages[4] + fileManager.getPath() + 
@@ -166,7 +165,6 @@ public class VFPTableWriter implements StoreTableWriterIF {
   }
 
   private void deleteRecordsDirect(StoreRecordIF[] sRecords) throws StoreException {
-    int n = 0;
     try {
       for (int i = 0; i < sRecords.length; i++) {
         StoreRecordIF record = sRecords[i];
@@ -290,7 +288,6 @@ public class VFPTableWriter implements StoreTableWriterIF {
   }
 
   private void deleteRecordsDirect(StoreRecords sRecords) throws StoreException {
-    int n = 0;
     try {
       sRecords.beforeFirst();
       while(sRecords.hasNext()) {
