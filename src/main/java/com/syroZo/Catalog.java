@@ -263,7 +263,7 @@ public class Catalog
   public void registerHashIndex(HashIndex hashIndex, String name) throws Exception
   {
     if (getHashIndex(name) != null)
-      throw new Exception(new StringBuffer().append(messages[1]).append(name).append(messages[0]).toString());
+      throw new Exception(messages[1] + name + messages[0]);
     hashIndexes.put(name.toUpperCase(), hashIndex);
   }
 
@@ -285,11 +285,10 @@ public class Catalog
   public static void registerFunction(String functionName, String fullClassName) throws Exception
   {
     if (functions.containsKey(functionName.toUpperCase()))
-      throw new Exception(new StringBuffer().append(messages[20]).append(functionName).append(messages[21]).toString());
+      throw new Exception(messages[20] + functionName + messages[21]);
     int lastIndex = fullClassName.lastIndexOf('.');
     if (lastIndex < 0)
-      throw new Exception(new StringBuffer().append(messages[19]).append(fullClassName).append("")
-          .toString());
+      throw new Exception(messages[19] + fullClassName + "");
     String className = fullClassName.substring(0, lastIndex);
     try
     {
@@ -297,8 +296,7 @@ public class Catalog
     }
     catch (ClassNotFoundException e)
     {
-      throw new Exception(new StringBuffer().append(messages[16]).append(fullClassName).append(messages[18])
-          .append(className).append(messages[17]).toString());
+      throw new Exception(messages[16] + fullClassName + messages[18] + className + messages[17]);
     }
     functions.put(functionName.toUpperCase(), fullClassName);
   }
@@ -313,7 +311,7 @@ public class Catalog
   {
     SQLTable table = getTable(tableName);
     if (table == null)
-      throw new Exception(new StringBuffer().append(messages[9]).append(tableName).append(messages[10]).toString());
+      throw new Exception(messages[9] + tableName + messages[10]);
     table.addSQLTableListener(listener);
   }
 
@@ -327,7 +325,7 @@ public class Catalog
   {
     SQLTable table = getTable(tableName);
     if (table == null)
-      throw new Exception(new StringBuffer().append(messages[9]).append(tableName).append(messages[10]).toString());
+      throw new Exception(messages[9] + tableName + messages[10]);
     table.removeSQLTableListener(listener);
   }
 
@@ -345,7 +343,7 @@ public class Catalog
     }
     catch (Exception x)
     {
-      throw new SQLEngineException(new StringBuffer().append(messages[11]).append(tableName).append("").toString());
+      throw new SQLEngineException(messages[11] + tableName + "");
     }
   }
 
@@ -360,7 +358,7 @@ public class Catalog
     }
     catch (Exception x)
     {
-      throw new SQLEngineException(new StringBuffer().append(messages[12]).append(indexName).append("").toString());
+      throw new SQLEngineException(messages[12] + indexName + "");
     }
   }
 
@@ -385,7 +383,7 @@ public class Catalog
     }
     catch (Exception x)
     {
-      throw new SQLEngineException(new StringBuffer().append(messages[4]).append(tableName).append("").toString());
+      throw new SQLEngineException(messages[4] + tableName + "");
     }
   }
 
@@ -552,7 +550,7 @@ public class Catalog
   {
     Object value = functions.get(functionName.toUpperCase());
     if (value == null)
-      throw new Exception(new StringBuffer().append(messages[7]).append(functionName).append(messages[22]).toString());
+      throw new Exception(messages[7] + functionName + messages[22]);
     return Class.forName((String) value);
   }
 
@@ -567,7 +565,7 @@ public class Catalog
   {
     Object value = functions.get(functionName.toUpperCase());
     if (value == null)
-      throw new Exception(new StringBuffer().append(messages[7]).append(functionName).append(messages[6]).toString());
+      throw new Exception(messages[7] + functionName + messages[6]);
     Object retValue = null;
     try
     {
@@ -604,7 +602,7 @@ public class Catalog
   {
     SQLTable table = getTable(tableName);
     if (table == null)
-      throw new Exception(new StringBuffer().append(messages[9]).append(tableName).append(messages[10]).toString());
+      throw new Exception(messages[9] + tableName + messages[10]);
     insertRecord(table, values);
   }
 
@@ -631,7 +629,7 @@ public class Catalog
   {
     SQLTable table = getTable(tableName);
     if (table == null)
-      throw new Exception(new StringBuffer().append(messages[9]).append(tableName).append(messages[10]).toString());
+      throw new Exception(messages[9] + tableName + messages[10]);
     insertRecordWithoutChecks(table, values);
   }
 

@@ -703,11 +703,7 @@ public class Value {
                 String op1Value = op1.getString();
                 String op2Value = op2.getString();
                 if (oper == 2)
-                {
-                    StringBuffer buffer = new StringBuffer(op1Value);
-                    buffer.append(op2Value);
-                    op1Value = buffer.toString();
-                }
+                    op1Value += op2Value;
                 result = new Value(op1Value);
             } break;
             case 1: {
